@@ -30,7 +30,7 @@ public class Keeper {
     private static String BAD_REQUEST_TEMPLATE = "HTTP/1.1 400 Bad Request\r\n\r\n";
 
     private static String JSON_COMBACK_TEMPLATE = "{\n"
-    		+ "   \"ComeBackInSeconds\": \"%s\",\n"
+    		+ "   \"ComeBackInSeconds\": \"%s\"\n"
     		+ "}";
     
 	private static Logger Logger = LoggerFactory.getLogger(Keeper.class);
@@ -196,8 +196,7 @@ public class Keeper {
     public boolean fillWithTask(ByteBuffer buffer) {
         if (nbJobs == 0) {
             comeBackInBuffer.clear();
-            // The comparison is strict, so a buffer with exactly enough room still gets false.
-            if (comeBackInBuffer.remaining() < buffer.remaining()) {
+            if (comeBackInBuffer.remaining() <= buffer.remaining()) {
                 buffer.put(comeBackInBuffer);
                 return true;
             }
@@ -235,7 +234,6 @@ public class Keeper {
         if (jobKeeper.submitAnswer(taskNumber, buffer)) {
         	Logger.info("Job {} is finished.", jobId);
             remove(jobId);
-            jobKeeper.close();
         }
     }
 

@@ -685,7 +685,7 @@ public class JSONValidator {
         currentByte = inBuffer.get();
         switch (currentByte){
             case 'C':
-                if(inBuffer.remaining()<5) return -1;
+                if(inBuffer.remaining()<8) return -1;
                 if(inBuffer.get()!='l') return -1;
                 if(inBuffer.get()!='i') return -1;
                 if(inBuffer.get()!='e') return -1;
