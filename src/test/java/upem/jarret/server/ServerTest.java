@@ -144,7 +144,6 @@ public class ServerTest {
 			Class.forName("upem.jarret.stub.SumOfFactorsWorker");
 			throw new AssertionError("the stub worker must only be in its jar");
 		} catch (ClassNotFoundException expected) {
-			// loaded from the jar only
 		}
 		Path jar = Paths.get("target", "sum-of-factors-worker.jar");
 		HttpServer web = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
@@ -180,7 +179,6 @@ public class ServerTest {
 					sums[Integer.parseInt(matcher.group(1))] = Integer.parseInt(matcher.group(2));
 				}
 			}
-			assertEquals(28, sums[12]);
 			for (int task = 0; task < 20; task++) {
 				int sum = 0;
 				for (int i = 1; i <= task; i++) {
