@@ -171,7 +171,7 @@ public class ClientJarRet {
 			switch (endOfHeaderFinder.read()) {
 			case REFILL:
 				if (!refill()) {
-					throw new AssertionError();
+					throw new IOException("The server closed the connection");
 					// TODO is it ok to ignore the data ?
 				}
 				break;
@@ -338,7 +338,7 @@ public class ClientJarRet {
 			try {
 				askTask();
 				String answer = readTask();
-				task = parseJson(answer);
+				task = answer == null ? null : parseJson(answer);
 
 				if (task == null) {
 					System.err.println("Protocol Error: The answer to GET Task is invalid :" + answer);
@@ -396,7 +396,7 @@ public class ClientJarRet {
 	private ByteBuffer createAnswer(Map<String, String> task, String answer) {
 		String json = "{\n";
 		for (String s : task.keySet()) {
-			json += "\"" + s + "\" : \"" + task.get(JSONHelpers.JSONencode(s)) + "\",\n";
+			json += "\"" + s + "\" : \"" + JSONHelpers.JSONencode(task.get(s)) + "\",\n";
 		}
 		json += " \"ClientId\" : \"" + JSONHelpers.JSONencode(pseudo) + "\" ,\n";
 		json += " \"Answer\" : " + answer;
@@ -417,7 +417,7 @@ public class ClientJarRet {
 	private ByteBuffer createError(Map<String, String> task, String error) {
 		String json = "{\n";
 		for (String s : task.keySet()) {
-			json += "\"" + s + "\" : \"" + task.get(JSONHelpers.JSONencode(s)) + "\",\n";
+			json += "\"" + s + "\" : \"" + JSONHelpers.JSONencode(task.get(s)) + "\",\n";
 		}
 		json += " \"ClientId\" : \"" + JSONHelpers.JSONencode(pseudo) + "\" ,\n";
 		json += " \"Error\" : \"" + JSONHelpers.JSONencode(error) + "\"\n";

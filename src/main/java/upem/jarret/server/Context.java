@@ -317,6 +317,7 @@ public class Context {
 		try {
 			if((!key.isValid())) {
 				close();
+				return;
 			}
 			if (key.isWritable()) {
 				tryWrite();

@@ -246,15 +246,18 @@ public class WorkerDescription {
             }
             if (token != JsonToken.START_OBJECT) {
                 Logger.error("JSON parse error at {} in file  {} : was expecting START_OBJECT", jParser.getCurrentLocation(), file);
+                jParser.close();
                 return null; // line false
             }
             WorkerDescription workerDescription = parseOneDescription(jParser);
             if (workerDescription == null) {
+                jParser.close();
                 return null; // error in the current object
             }
             Long jobId = workerDescription.getJobId();
             if (setJobId.contains(jobId)) {
                 Logger.error("File contains two descriptions for JobId {}", jobId);
+                jParser.close();
                 return null;
             }
             set.add(workerDescription);

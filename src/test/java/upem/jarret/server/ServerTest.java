@@ -191,6 +191,33 @@ public class ServerTest {
 		}
 	}
 
+	@Test(timeout = 60000)
+	public void clientJarRetReconnectsWhenTheServerClosesBeforeReplying() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			server.setSoTimeout(10000);
+			Thread client = new Thread(() -> {
+				try {
+					ClientJarRet.main(new String[] { "localhost", Integer.toString(server.getLocalPort()), "tester" });
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			client.setDaemon(true);
+			client.start();
+			try (Socket first = server.accept()) {
+				first.getInputStream().read(new byte[100]);
+			}
+			try (Socket second = server.accept()) {
+				byte[] request = new byte[21];
+				assertEquals(21, second.getInputStream().readNBytes(request, 0, 21));
+				assertEquals("GET Task HTTP/1.1\r\n\r\n", new String(request, StandardCharsets.US_ASCII));
+				String body = "{\"ComeBackInSeconds\": \"300\"}";
+				second.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length() + "\r\n\r\n" + body)
+						.getBytes(StandardCharsets.US_ASCII));
+			}
+		}
+	}
+
 	/** Runs a load client in its own JVM, as a user does, and returns the first bytes it prints. */
 	private static String firstOutputOf(String mainClass) throws Exception {
 		Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),

@@ -5,12 +5,10 @@ import java.io.IOException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import upem.jarret.server.MappedByteBufferFileWriter;
-
 /**
  * Factory of {@link RotatingFileWriter}
  */public class RotatingFileWriterFactory extends FileWriterFactory{
-		private static final Logger Logger = LoggerFactory.getLogger(MappedByteBufferFileWriter.class);
+		private static final Logger Logger = LoggerFactory.getLogger(RotatingFileWriterFactory.class);
 		
 		@Override
 		public FileWriter getFileWriter(String path, String fileName, int maxSize) {
