@@ -138,6 +138,19 @@ public class ServerTest {
 		assertTrue(exchange(port, "GET Task HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII)).startsWith("HTTP/1.1 200 OK\r\n"));
 	}
 
+	/** Runs ClientJarRet as its main does; once no job is left it sleeps on ComeBackInSeconds. */
+	private static void startClient(int port) {
+		Thread client = new Thread(() -> {
+			try {
+				ClientJarRet.main(new String[] { "localhost", Integer.toString(port), "tester" });
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		});
+		client.setDaemon(true);
+		client.start();
+	}
+
 	@Test(timeout = 60000)
 	public void clientJarRetAnswersEveryTaskWithTheWorkerOfItsJar() throws Exception {
 		try {
@@ -157,17 +170,7 @@ public class ServerTest {
 		try {
 			Path file = answersFile();
 			long size = size(file);
-			int port = startServer();
-			Thread client = new Thread(() -> {
-				try {
-					ClientJarRet.main(new String[] { "localhost", Integer.toString(port), "tester" });
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-			});
-			// once the job is done the client sleeps on ComeBackInSeconds
-			client.setDaemon(true);
-			client.start();
+			startClient(startServer());
 
 			Pattern answer = Pattern.compile("\"Task\" : \"(\\d+)\".*?\"Answer\" : \\{\"Sum\" : (\\d+)\\}\\}", Pattern.DOTALL);
 			int[] sums = new int[20];
@@ -195,15 +198,7 @@ public class ServerTest {
 	public void clientJarRetReconnectsWhenTheServerClosesBeforeReplying() throws Exception {
 		try (ServerSocket server = new ServerSocket(0)) {
 			server.setSoTimeout(10000);
-			Thread client = new Thread(() -> {
-				try {
-					ClientJarRet.main(new String[] { "localhost", Integer.toString(server.getLocalPort()), "tester" });
-				} catch (IOException e) {
-					throw new UncheckedIOException(e);
-				}
-			});
-			client.setDaemon(true);
-			client.start();
+			startClient(server.getLocalPort());
 			try (Socket first = server.accept()) {
 				first.getInputStream().read(new byte[100]);
 			}
