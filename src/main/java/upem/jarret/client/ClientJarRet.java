@@ -20,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import upem.jarret.common.JSONHelpers;
+import upem.jarret.server.ProtocolConstants;
 import upem.jarret.server.http.FindString;
 import upem.jarret.server.json.JSONValidator;
 import upem.jarret.worker.VersionNumber;
@@ -324,7 +325,7 @@ public class ClientJarRet {
 		ByteBuffer post = createAnswer(task, answer);
 		post.clear();
 
-		if (post.remaining() > 5 * 1024) {
+		if (post.remaining() > ProtocolConstants.MAX_BUFFER_SIZE) {
 			System.err.println("The answer is too large");
 			return createError(task, "Answer is too large");
 		}

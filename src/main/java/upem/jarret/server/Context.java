@@ -34,11 +34,11 @@ public class Context {
 	public Context(SelectionKey key, Keeper keeper) throws IOException {
 		// Both buffers are fixed at 5120 bytes, so a request header or POST body that does not fit
 		// can never be completed.
-		inBuffer = ByteBuffer.allocateDirect(5120);
+		inBuffer = ByteBuffer.allocateDirect(ProtocolConstants.MAX_BUFFER_SIZE);
 		// Limit 0 makes the fresh buffer look empty in read mode; tryRead relies on limit marking
 		// the end of valid data.
 		inBuffer.limit(0);
-		outBuffer = ByteBuffer.allocateDirect(5120);
+		outBuffer = ByteBuffer.allocateDirect(ProtocolConstants.MAX_BUFFER_SIZE);
 		headerProcessor = new HTTPRequestProcessor(inBuffer);
 		jsonProcessor = new JSONValidator(inBuffer);
 		state = State.ACQUIRE_HTTP_REQUEST_LINE_AND_HEADER;
@@ -192,7 +192,7 @@ public class Context {
 							case DONE_POST_REQUEST:
 								contentLength = headerProcessor.getContentLength();
 								Logger.debug("	Finish processing a POST request with ContentLength {}. Moving to PROCESSING_POST_REQUEST", contentLength);
-								if(contentLength < 12) {
+								if(contentLength < ProtocolConstants.MIN_CONTENT_LENGTH) {
 									Logger.debug("	The ContentLength is not large enought for a valid message");
 									state = State.TRYING_TO_WRITE_PROTOCOLE_ERROR;
 								} else {

@@ -28,7 +28,7 @@ public class KeeperTest {
 	}
 
 	private static String fill(Keeper keeper) {
-		ByteBuffer buffer = ByteBuffer.allocate(5120);
+		ByteBuffer buffer = ByteBuffer.allocate(ProtocolConstants.MAX_BUFFER_SIZE);
 		assertTrue(keeper.fillWithTask(buffer));
 		buffer.flip();
 		return StandardCharsets.UTF_8.decode(buffer).toString();
