@@ -132,10 +132,10 @@ public class ClientJarRet {
 		int startPosition = inBuffer.position();
 		inBuffer.position(inBuffer.limit());
 		inBuffer.limit(inBuffer.capacity());
-		boolean success = socketChannel.read(inBuffer) == -1;
+		boolean eof = socketChannel.read(inBuffer) == -1;
 		inBuffer.limit(inBuffer.position());
 		inBuffer.position(startPosition);
-		return !success;
+		return !eof;
 	}
 
 	public boolean readOK() throws IOException {
@@ -262,15 +262,15 @@ public class ClientJarRet {
 					return null;
 				}
 
-				JsonToken fieldNameToken = jParser.nextToken();
-				if (fieldNameToken == null) {
+				JsonToken nextToken = jParser.nextToken();
+				if (nextToken == null) {
 					Logger.error("JSON parse error at {} : string ended while parsing a JSON Object",
 							jParser.getCurrentLocation());
 					return null;
 				}
-				if (fieldNameToken != JsonToken.VALUE_STRING) {
+				if (nextToken != JsonToken.VALUE_STRING) {
 					Logger.error("JSON parse error at {} : the value of field '{}' should be a STRING but is a {}",
-							jParser.getCurrentLocation(), fieldName, fieldNameToken);
+							jParser.getCurrentLocation(), fieldName, nextToken);
 					return null;
 				}
 

@@ -299,7 +299,7 @@ public class JSONValidator {
                 return readObjectWoFL();
             case START_ARRAY:
                 Logger.trace("Read first letter of an array: {}", (char) firstByte);
-                return readArrayWFL();
+                return readArrayWoFL();
             case DOUBLE_QUOTE:
                 Logger.trace("Read first letter of a string: {}", (char) firstByte);
                 return readStringWoFL();
@@ -333,8 +333,8 @@ public class JSONValidator {
      * Called after '[' is consumed. "[]" is accepted; a trailing comma as in "[1,]" fails because
      * ']' is not a value start.
      */
-    public byte readArrayWFL() {
-        Logger.trace("Starting readArrayWFL");
+    public byte readArrayWoFL() {
+        Logger.trace("Starting readArrayWoFL");
         byte firstNonWS = nextNonWS();
         if(firstNonWS == END_ARRAY)  return nextNonWS();
         for (; ; ) {
@@ -352,10 +352,10 @@ public class JSONValidator {
     }
 
     /**
-     * Like readArrayWFL but elements must be scalars, so arrays of arrays or objects are rejected.
+     * Like readArrayWoFL but elements must be scalars, so arrays of arrays or objects are rejected.
      */
     public byte readFlatArrayWoFL() {
-        Logger.trace("Starting readArrayWFL");
+        Logger.trace("Starting readArrayWoFL");
         byte firstNonWS = nextNonWS();
         if(firstNonWS == END_ARRAY)  return nextNonWS();
         for (; ; ) {
