@@ -16,7 +16,6 @@ public class WorkerFactory {
             URLClassLoader urlClassLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
 
             Class theClass = Class.forName(className, true, urlClassLoader);
-            theClass.newInstance();
             return (Worker) theClass.newInstance();
 
         } catch (MalformedURLException e) {

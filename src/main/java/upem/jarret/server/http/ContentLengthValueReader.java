@@ -13,7 +13,7 @@ public class ContentLengthValueReader extends ByteReader {
 		 * The value is accumulated in a long so that overflow can be detected before it is cast
 		 * back to int.
 		 */
-		private static long INTEGER_MAX_VALUE = (long) Integer.MAX_VALUE;
+		private static long INTEGER_MAX_VALUE = Integer.MAX_VALUE;
 		
 		//for access in get : read the result here
 		public int getContentLength() {
